@@ -191,7 +191,7 @@ public class Audio521004_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -326,7 +326,7 @@ public class Audio521004_PlaylistManager extends IntentService {
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class Audio521004_PlaylistManager extends IntentService {
 
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 			} else {
 				Intent i = new Intent();
@@ -383,7 +383,7 @@ public class Audio521004_PlaylistManager extends IntentService {
 				// apart.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -456,7 +456,7 @@ public class Audio521004_PlaylistManager extends IntentService {
 					if (ep != null) {
 						currentPlaylist = ep;
 						i.putExtra(EXTRA_PLAYLIST_ID, ep.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 
 					if (saveAfterExpanding)

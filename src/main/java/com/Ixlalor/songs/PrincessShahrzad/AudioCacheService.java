@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void addPendingDownload(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<String>();
+            pendingDownloads = new android.support.v4.util.ArraySet<String>();
         }
         pendingDownloads.add(key);
     }
