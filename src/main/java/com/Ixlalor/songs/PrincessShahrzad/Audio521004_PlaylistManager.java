@@ -413,6 +413,7 @@ public class Audio521004_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPL.id);
+					return;
 				} else if (currentPL != null) {
 					Resources r = getResources();
 

@@ -11,14 +11,13 @@ import java.io.IOException;
 public class AudioCacheSaver extends AudioCacheWorker {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        super("AudioCacheSaver", true);
     }
 
     @Override
     protected void handleRequest(Intent request) {
         String fileName = request.getStringExtra(AudioCacheService.EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
-        enterForeground();
         try {
             if (map == null) {
                 reply("ERROR", request);
@@ -29,9 +28,6 @@ public class AudioCacheSaver extends AudioCacheWorker {
         }
         catch (IOException e) {
             reply("ERROR", request);
-        }
-        finally {
-            stopForeground(true);
         }
     }
 }

@@ -896,14 +896,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // activeDownloads is raised once for each call that gets past the pending check. The
-        // receivers lower it when a pending key (or one for the current file) finishes, is
-        // cancelled or fails. At zero they save if needed and leave the foreground.
-        activeDownloads++;
-        // The same notification id is used for progress updates, so each PROGRESS broadcast
-        // updates this foreground notification instead of posting a second one.
-        startForeground(R.id.audio_download_notification, notification);
         if (audioCacheMap != null && uri != null && uri.length() > 0) {
             // Unless an overwrite is forced, a cached entry whose file still exists is only marked
             // READY and announced as already in the cache.
@@ -945,6 +937,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // audio.
                 unacceptableMimeTypes.add("text/html");
                 fileDownloaderIntent.putStringArrayListExtra("com.example.songs.PrincessShahrzad.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // activeDownloads is raised once for each download that is started. The
+                // receivers lower it when a pending key (or one for the current file) finishes, is
+                // cancelled or fails. At zero they save if needed and leave the foreground.
+                activeDownloads++;
+                // The same notification id is used for progress updates, so each PROGRESS broadcast
+                // updates this foreground notification instead of posting a second one.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(fileDownloaderIntent);
                 // The key becomes pending only after the downloader has been started. The
                 // DOWNLOADING broadcast adds it again, which a set ignores.

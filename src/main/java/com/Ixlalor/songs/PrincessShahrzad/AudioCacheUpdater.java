@@ -17,7 +17,7 @@ public class AudioCacheUpdater extends AudioCacheWorker {
     private static final String EXTRA_PREFIX = "com.example.songs.PrincessShahrzad.extra.";
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
+        super("AudioCacheUpdater", true);
     }
 
     @Override
@@ -27,7 +27,6 @@ public class AudioCacheUpdater extends AudioCacheWorker {
         }
         String fileName = request.getStringExtra(EXTRA_PREFIX + "AUDIO_CACHE_FILENAME");
         String key = request.getStringExtra(EXTRA_PREFIX + "KEY");
-        enterForeground();
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
             if (map == null) {
@@ -46,9 +45,6 @@ public class AudioCacheUpdater extends AudioCacheWorker {
         }
         catch (IOException e) {
             reply("ERROR", request);
-        }
-        finally {
-            stopForeground(true);
         }
     }
 }

@@ -21,12 +21,18 @@ public abstract class AudioCacheWorker extends IntentService {
 
     private final String broadcastPrefix;
 
+    /**
+     * Set for the workers started with ContextCompat.startForegroundService.
+     */
+    private final boolean foreground;
+
     protected volatile boolean cancelled = false;
 
     private LocalBroadcastManager broadcaster;
 
-    protected AudioCacheWorker(String name) {
+    protected AudioCacheWorker(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
         actionCancel = PREFIX + name + ".action.CANCEL";
         broadcastPrefix = PREFIX + name + ".broadcast.";
     }
@@ -37,8 +43,19 @@ public abstract class AudioCacheWorker extends IntentService {
         broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
+    /**
+     * A foreground start is answered at once with startForeground; the work leaves the foreground
+     * when it ends.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (foreground) {
+            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.app_name))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setOngoing(true)
+                .build());
+        }
         if (intent != null && actionCancel.equals(intent.getAction())) {
             cancelled = true;
         }
@@ -59,6 +76,9 @@ public abstract class AudioCacheWorker extends IntentService {
         else {
             handleRequest(intent);
         }
+        if (foreground) {
+            stopForeground(true);
+        }
     }
 
     protected abstract void handleRequest(Intent request);
@@ -72,17 +92,5 @@ public abstract class AudioCacheWorker extends IntentService {
             intent.putExtras(request.getExtras());
         }
         broadcaster.sendBroadcast(intent);
-    }
-
-    /**
-     * Keeps the worker in the foreground, on the channel that AudioCacheService creates, while it
-     * writes a cache file.
-     */
-    protected void enterForeground() {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-            .setContentTitle(getString(R.string.app_name))
-            .setSmallIcon(android.R.drawable.stat_sys_download_done)
-            .setOngoing(true)
-            .build());
     }
 }

@@ -26,7 +26,7 @@ public class FileDownloader extends AudioCacheWorker {
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", false);
     }
 
     @Override
