@@ -53,13 +53,14 @@ public class PlaylistLoader {
 	private void load() {
 		HttpURLConnection c = null;
 		try {
-			c = (HttpURLConnection) new URL(url).openConnection();
+			URL at = new URL(url);
+			c = (HttpURLConnection) at.openConnection();
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				error(-3);
 				return;
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
-			final List<String> entries = parse(reader, new URL(url));
+			final List<String> entries = parse(reader, at);
 			reader.close();
 			if (entries.isEmpty()) {
 				error(-2);
