@@ -163,9 +163,10 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void playPlaysCachedFileThenNextSongAndStopsAfterLast() throws Exception {
-		AudioService.onPlaylistLoaded(null); // static; the load sets it
-		write("p.pl", pl("p", A, B));
-		run(createLoadIntent(app, "p.pl"));
+		setCurrentPlaylist(pl("p"));
+		run(expand()); // as on a first start
+		List<AudioItem> e = getCurrentPlaylist().items;
+		String A = e.get(2).url, B = e.get(3).url;
 		AudioCacheMap map = new AudioCacheMap(null);
 		map.setFilePath(A, "/c/a.mp3");
 		map.setPinned(A, true);
