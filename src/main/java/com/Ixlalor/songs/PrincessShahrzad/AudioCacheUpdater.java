@@ -14,8 +14,6 @@ public class AudioCacheUpdater extends AudioCacheWorker {
 
     public static final String ACTION_SET_DOWNLOADED = "com.example.songs.PrincessShahrzad.AudioCacheUpdater.action.SET_DOWNLOADED";
 
-    private static final String EXTRA_PREFIX = "com.example.songs.PrincessShahrzad.extra.";
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater", true);
     }

@@ -15,6 +15,11 @@ public abstract class AudioCacheWorker extends IntentService {
 
     private static final String PREFIX = "com.example.songs.PrincessShahrzad.";
 
+    /**
+     * Start of the names of the extras that the workers and AudioCacheService pass each other.
+     */
+    protected static final String EXTRA_PREFIX = PREFIX + "extra.";
+
     private static final int NOTIFICATION_ID = 0x51;
 
     private final String actionCancel;

@@ -18,8 +18,6 @@ import java.util.Locale;
  */
 public class FileDownloader extends AudioCacheWorker {
 
-    private static final String EXTRA_PREFIX = "com.example.songs.PrincessShahrzad.extra.";
-
     /**
      * Least time between two progress broadcasts.
      */
