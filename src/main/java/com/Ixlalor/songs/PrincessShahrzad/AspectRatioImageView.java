@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
 		// The ancestor cap applies only when at least one ratio differs from 1.0. With both ratios
 		// at 1.0, the view id is ignored.
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			View v = (View)getParent();
+			View v = getParent() instanceof View ? (View)getParent() : null;
 			ViewGroup.LayoutParams lp;
 			while (v !=  null) {
 				if (v.getId() == parentViewId) {
@@ -79,7 +79,7 @@ public class AspectRatioImageView extends ImageView {
 					// has no layout params.
 					break;
 				}
-				v = (View)v.getParent();
+				v = v.getParent() instanceof View ? (View)v.getParent() : null;
 			}
 		}
 		

@@ -101,7 +101,7 @@ public class Audio521004_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, or the file is missing. In the
-	 * cancelled or failed branch, the status stays as it was.
+	 * cancelled branch, the status stays as it was.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillis) {
@@ -114,6 +114,8 @@ public class Audio521004_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 
+				if (playlistStore.state == FileState.FAILED)
+					setStatus(errorStat);
 				if (playlistStore.isCancelled() || playlistStore.state == FileState.FAILED)
 					return p;
 
@@ -177,8 +179,11 @@ public class Audio521004_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if (os != null) {
-					os.flush();
-					os.close();
+					try {
+						os.flush();
+					} finally {
+						os.close();
+					}
 				}
 			}
 
@@ -446,9 +451,8 @@ public class Audio521004_PlaylistManager extends IntentService {
 
 				if (ep != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives currentPL. currentPlaylist is replaced with ep only
-					// after that.
-					AudioService.onPlaylistExpanded(currentPL);
+					// AudioService receives ep. currentPlaylist is replaced with ep only after that.
+					AudioService.onPlaylistExpanded(ep);
 
 					Intent i = new Intent();
 					i.setAction(ACTION_EXPANDED);

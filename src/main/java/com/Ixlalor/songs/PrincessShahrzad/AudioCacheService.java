@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -553,7 +553,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(fileName);
                         }
                     }
-                    else if (fileName.equals(currentFileName)) {
+                    else if (fileName.equals(currentFileName) || fileName.equals(loadingFileName)) {
                         setCurrentFile(fileName, true);
                         if (fileName.equals(pendingLoadFileName)) {
                             pendingLoadFileName = "";

@@ -33,12 +33,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlist = p;
 	}
 
-	/**
-	 * p is the playlist from before expanding; let go of it so that the manager's expanded one is
-	 * played through.
-	 */
 	static void onPlaylistExpanded(Playlist p) {
-		playlist = null;
+		playlist = p;
 	}
 
 	@Override
@@ -79,7 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		String next = null;
-		Playlist p = playlist != null ? playlist : Audio521004_PlaylistManager.getCurrentPlaylist();
+		Playlist p = playlist;
 		if (p != null) {
 			List<AudioItem> items = p.items;
 			for (int i = 0; i < items.size() - 1 && next == null; i++)

@@ -235,5 +235,11 @@ public class Audio521004Test {
 		assertEquals(90, fit.getMeasuredHeight());
 		// No flags: the plain ImageView measure.
 		assertEquals(300, measured("0", "0.5", w300, h300).getMeasuredWidth());
+		// An id that no ancestor has: the walk ends at the window, whose parent is not a view.
+		Audio521004 a = Robolectric.buildActivity(Audio521004.class).setup().get();
+		View v = new AspectRatioImageView(a, Robolectric.buildAttributeSet().addAttribute(R.attr.ratioFlags, "3")
+				.addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.relativeViewId, "@id/songs").build());
+		a.addContentView(v, new FrameLayout.LayoutParams(10, 10));
+		v.measure(w300, h300);
 	}
 }

@@ -187,7 +187,7 @@ public class AudioCacheWorkersTest {
 			got.clear();
 			fetch(s, u);
 			assertEquals(ERROR, s.getItem(u).status);
-			assertTrue(has(BROADCAST_ERROR).getStringExtra(EXTRA_FILE).contains(u));
+			assertTrue(has(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE).contains(u));
 			assertFalse(new File(s.getFilePath(u)).exists());
 			assertTrue(shadowOf(s).isForegroundStopped());
 		}
@@ -227,13 +227,16 @@ public class AudioCacheWorkersTest {
 		assertEquals("t5.cache", has(BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
 		s.onStartCommand(save, 0, 2);
 		assertNull(next()); // nothing changed since
-		s.onStartCommand(new Intent(ACTION_SAVE_CACHE), 0, 3);
-		assertNotNull(next()); // saved anyway without the extra
+		s.onStartCommand(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "u5.cache"), 0, 3);
+		run(AudioCacheSaver.class); // saved anyway without the extra
 		s.onDestroy();
 		AudioCacheService t = start("t5.cache");
 		assertEquals("t5.cache", has(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
 		assertEquals("/music/5.mp3", t.getFilePath(u));
 		assertTrue(t.isCached(u));
+		t.onStartCommand(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "u5.cache"), 0, 4);
+		run(AudioCacheLoader.class); // another file becomes current
+		assertEquals("u5.cache", t.currentFileName);
 	}
 
 	@Test

@@ -206,7 +206,7 @@ public class PlaylistManagerTest {
 		f.load(app, "x.pl");
 		assertEquals(PlaylistFile.FileState.FAILED, f.state);
 		setCurrentPlaylist(null);
-		assertTrue(run(createLoadIntent(app, "x.pl")).get(0).startsWith(M + "NOT_LOADED"));
+		assertEquals(List.of(M + "NOT_LOADED:ERROR_LOADING:null:x.pl"), run(createLoadIntent(app, "x.pl")));
 		assertNull(getCurrentPlaylist());
 	}
 
