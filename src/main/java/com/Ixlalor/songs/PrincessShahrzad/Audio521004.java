@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -160,7 +161,7 @@ public class Audio521004 extends Activity {
 
 	void play(AudioItem item) {
 		if (item.isPlaylist())
-			new PlaylistLoader(item.url, new Audio521004$16(this, item)).start();
+			new PlaylistLoader(item.url, new StreamPlaylistListener(this, item)).start();
 		else if (cache != null && cache.isCached(item.url))
 			startService(playIntent(item.url));
 		else if (cache != null)
@@ -172,13 +173,13 @@ public class Audio521004 extends Activity {
 		showDialog(3);
 		infoReady = false;
 		if (item.isPlaylist()) {
-			handler.post(new Audio521004$18(this, item));
+			handler.post(new PlaylistInfoTask(this, item));
 			return;
 		}
-		final Runnable timeout = infoTimeout = new Audio521004$19(this);
+		final Runnable timeout = infoTimeout = new TrackInfoTimeout(this);
 		handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
 		final String source = cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : item.url;
-		final TrackInfoListener listener = new Audio521004$17(this, item);
+		final TrackInfoListener listener = new TrackInfoDialogListener(this, item);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -215,7 +216,7 @@ public class Audio521004 extends Activity {
 	/**
 	 * Plays the first entry of a loaded stream playlist.
 	 */
-	static void access$3300(Audio521004 audio, AudioItem item, PlaylistData pd) {
+	static void playFirstEntry(Audio521004 audio, AudioItem item, PlaylistData pd) {
 		if (!pd.entries.isEmpty())
 			audio.startService(audio.playIntent(pd.entries.get(0)));
 	}
@@ -223,7 +224,7 @@ public class Audio521004 extends Activity {
 	/**
 	 * Cancels the pending track-info timeout.
 	 */
-	static void access$5300(Audio521004 audio) {
+	static void cancelInfoTimeout(Audio521004 audio) {
 		if (audio.infoTimeout != null)
 			audio.handler.removeCallbacks(audio.infoTimeout);
 	}
@@ -231,7 +232,7 @@ public class Audio521004 extends Activity {
 	/**
 	 * Builds the info dialog's text from the fields that are not empty.
 	 */
-	static void access$5100(Audio521004 audio) {
+	static void buildInfoText(Audio521004 audio) {
 		StringBuilder sb = new StringBuilder();
 		for (String s : new String[] { audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoComment,
 				audio.itemDescription }) {
@@ -244,7 +245,121 @@ public class Audio521004 extends Activity {
 	/**
 	 * Drops the previous info dialog so that showDialog(2) builds it afresh.
 	 */
-	static void access$5500(Audio521004 audio) {
+	static void removeInfoDialog(Audio521004 audio) {
 		audio.removeDialog(2);
+	}
+
+	/**
+	 * Passes loaded playlist data for the item on to the activity.
+	 */
+	static final class StreamPlaylistListener implements PlaylistLoader.PlaylistListener {
+		final Audio521004 audio;
+		final AudioItem item;
+
+		StreamPlaylistListener(Audio521004 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onPlaylistData(PlaylistData pd) {
+			playFirstEntry(audio, item, pd);
+		}
+
+		@Override
+		public final void onPlaylistError(String url, int errno) {
+			// Only error codes -3 and -1 remember the URL
+			if (errno == -3 || errno == -1)
+				audio.failedUrl = url;
+		}
+	}
+
+	/**
+	 * Fills the activity's info fields from the track info and shows dialog 2 after removing dialog 3.
+	 */
+	static final class TrackInfoDialogListener implements TrackInfoListener {
+		final Audio521004 audio;
+		final AudioItem item;
+
+		TrackInfoDialogListener(Audio521004 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		// Track info available
+
+		@Override
+		public final void onTrackInfo(TrackInfo ti) {
+			audio.removeDialog(3);
+
+			cancelInfoTimeout(audio);
+
+			audio.itemTitle = item.title;
+
+			// A null result still shows the dialog, with title, artist and album empty.
+			if (ti != null) {
+				audio.infoTitle = ti.title;
+				audio.infoArtist = ti.artist;
+				audio.infoAlbum = ti.album;
+			} else {
+				audio.infoTitle = "";
+				audio.infoArtist = "";
+				audio.infoAlbum = "";
+			}
+
+			audio.infoComment = "";
+			audio.itemDescription = item.description;
+
+			buildInfoText(audio);
+			audio.infoReady = true;
+			removeInfoDialog(audio);
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's own title and description. All track-info fields are blank.
+	 */
+	static final class PlaylistInfoTask implements Runnable {
+		final Audio521004 audio;
+		final AudioItem item;
+
+		PlaylistInfoTask(Audio521004 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+
+			cancelInfoTimeout(audio);
+
+			removeInfoDialog(audio);
+			audio.itemTitle = item.title;
+			audio.infoAlbum = audio.infoTitle = audio.infoArtist = audio.infoComment = "";
+
+			audio.itemDescription = item.description;
+			buildInfoText(audio);
+			audio.infoReady = true;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+	 */
+	static final class TrackInfoTimeout implements Runnable {
+		final Audio521004 audio;
+
+		TrackInfoTimeout(Audio521004 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
