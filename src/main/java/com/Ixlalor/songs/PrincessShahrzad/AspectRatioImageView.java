@@ -27,16 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle,
 				0);
-		// Attribute indices: 0 ratio flags, 1 height ratio, 2 relative view id, 3 width ratio
-		useWidthRatio = (a.getInt(0, 0) & 1) == 1;
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0) & 1) == 1;
 		// Bit 1 of the flags derives the height from the width and bit 2 the width from the
 		// height. With both bits set, the drawable is fitted inside the available box.
-		useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0) & 2) == 2;
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeViewId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -54,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The ancestor cap applies only when at least one ratio differs from 1.0. With both ratios
 		// at 1.0, the view id is ignored.
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View v = getParent() instanceof View ? (View)getParent() : null;
 			ViewGroup.LayoutParams lp;
 			while (v !=  null) {
