@@ -42,14 +42,9 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddings = getPaddingLeft() + getPaddingRight();
-		double mWidth = MeasureSpec.getSize(widthMeasureSpec) - paddings;
-		double mHeight = MeasureSpec.getSize(heightMeasureSpec) - (getPaddingTop() + getPaddingBottom());
+		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddings;
+		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - (getPaddingTop() + getPaddingBottom());
 		
 		// The ancestor cap applies only when at least one ratio differs from 1.0. With both ratios
 		// at 1.0, the view id is ignored.
@@ -69,10 +64,10 @@ public class AspectRatioImageView extends ImageView {
 						ph -= (getPaddingTop() + getPaddingBottom());
 						// The cap only shrinks the available space, never grows it. A cap of zero
 						// or less is ignored.
-						if (pw > 0 && mWidth > pw)
-							mWidth = pw;
-						if (ph > 0 && mHeight > ph)
-							mHeight = ph;
+						if (pw > 0 && availableWidth > pw)
+							availableWidth = pw;
+						if (ph > 0 && availableHeight > ph)
+							availableHeight = ph;
 					}
 					// The search stops at the first ancestor with the id, even if that ancestor
 					// has no layout params.
@@ -90,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
 				if (w > 0 && h > 0) {
 					// Fits both bounds. For example, a 200x100 drawable in 300x300 gives scale
 					// 1.5, so the result is 300x150 plus padding.
-					double scale = Math.min(Math.abs(mWidth/w), Math.abs(mHeight/h));
+					double scale = Math.min(Math.abs(availableWidth/w), Math.abs(availableHeight/h));
 					w *= scale;
 					h *= scale;					
 					int width = (int)(w + 0.5) + paddings;
@@ -106,16 +101,16 @@ public class AspectRatioImageView extends ImageView {
 				if (w > 0) {
 					// Keeps the given width spec and derives the height. For example, 300 px of
 					// width and a 200x100 drawable give 150 plus vertical padding.
-					int width = (int)(0.5 + mWidth * d.getIntrinsicHeight() / w) + getPaddingTop() + getPaddingBottom();
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+					int height = (int)(0.5 + availableWidth * d.getIntrinsicHeight() / w) + getPaddingTop() + getPaddingBottom();
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 					return;
 				}
 			} else if (useHeightRatio) {
 				double h = d.getIntrinsicHeight();
 				if (h > 0) {
-					// The value is a width, derived from the height, plus horizontal padding.
-					int height = (int)(0.5 + mHeight * d.getIntrinsicWidth() / h) + paddings;
-					super.onMeasure(MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY), heightMeasureSpec);
+					// Keeps the given height spec and derives the width, plus horizontal padding.
+					int width = (int)(0.5 + availableHeight * d.getIntrinsicWidth() / h) + paddings;
+					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 					return;
 				}
 			}	
