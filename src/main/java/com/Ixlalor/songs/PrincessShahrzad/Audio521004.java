@@ -99,7 +99,7 @@ public class Audio521004 extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		listView = (ListView) findViewById(R.id.songs);
+		listView = findViewById(R.id.songs);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -159,17 +159,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * is ignored, and a null map removes the entry, since ConcurrentHashMap does not accept null
      * values.
      */
-    public static void registerCacheMap(String toModify, AudioCacheMap map) {
-        if (toModify != null && toModify.length() > 0) {
+    public static void registerCacheMap(String forFileName, AudioCacheMap map) {
+        if (forFileName != null && forFileName.length() > 0) {
             if (audioCacheMaps == null) {
                 audioCacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
             if (audioCacheMaps != null) {
                 if (map != null) {
-                    audioCacheMaps.put(toModify, map);
+                    audioCacheMaps.put(forFileName, map);
                 }
                 else {
-                    audioCacheMaps.remove(toModify);
+                    audioCacheMaps.remove(forFileName);
                 }
             }
         }
@@ -219,7 +219,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, audioCacheMap);
         }
     }
@@ -859,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.getStringExtra(EXTRA_FROM_URI),
                 intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                 intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+                intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
             );
         }
         else if (action.equals(ACTION_DELETE)) {
