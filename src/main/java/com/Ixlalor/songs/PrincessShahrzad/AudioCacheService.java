@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             && path != null && !path.isEmpty()
                         ) {
                             Intent updaterIntent = new Intent(
-                                "com.example.songs.PrincessShahrzad.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                AudioCacheUpdater.ACTION_SET_DOWNLOADED,
                                 null,
                                 getApplicationContext(),
                                 AudioCacheUpdater.class
@@ -1075,10 +1075,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A file that is already loading is not requested again. Starting it also clears a
         // matching deferred load.
         if (file != null && file.length() > 0 && !file.equals(loadingFileName)) {
-            Intent ai = new Intent(this, AudioCacheLoader.class);
-            ai.putExtra(EXTRA_FILENAME, file);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra(EXTRA_FILENAME, file);
             loadingFileName = file;
-            startService(ai);
+            startService(loaderIntent);
             if (file.equals(pendingLoadFileName)) {
                 pendingLoadFileName = "";
             }
@@ -1098,13 +1098,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             && !file.equals(savingFileName)
         ) {
             // startSaver is requested for a filename not yet started for saving
-            Intent si = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(file, map);
-            si.putExtra(EXTRA_FILENAME, file);
+            saverIntent.putExtra(EXTRA_FILENAME, file);
             savingFileName = file;
             // Started as a foreground service, so it can be started while the app is in the
             // background.
-            ContextCompat.startForegroundService(this, si);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
     
